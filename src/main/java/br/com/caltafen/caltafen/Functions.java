@@ -1,0 +1,46 @@
+package br.com.caltafen.caltafen;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.util.Patterns;
+
+import java.io.File;
+
+class Functions {
+
+    // Deletes what lies in the app's cache folder
+    static void trimCache(Context context) {
+        File[] children = context.getCacheDir().listFiles();
+        if (children != null) {
+            for (File child : children)
+                deleteDir(child);
+        }
+    }
+
+    private static boolean deleteDir(File dir) {
+        File[] children = dir.listFiles();
+        if (children != null) {
+            for (File child : children)
+                deleteDir(child);
+        }
+        return dir.delete();
+    }
+
+    static boolean isConnected(Context context) {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = cm.getActiveNetworkInfo();
+        return info != null && info.isConnected();
+    }
+
+    // First account of the device that is an e-mail address, null when there is none
+    static String getEmail(Context context) {
+        for (Account account : AccountManager.get(context).getAccounts()) {
+            if (Patterns.EMAIL_ADDRESS.matcher(account.name).matches())
+                return account.name;
+        }
+        return null;
+    }
+}
