@@ -13,20 +13,17 @@ class Functions {
 
     // Deletes what lies in the app's cache folder
     static void trimCache(Context context) {
-        File[] children = context.getCacheDir().listFiles();
-        if (children != null) {
-            for (File child : children)
-                deleteDir(child);
-        }
+        deleteContents(context.getCacheDir());
     }
 
-    private static boolean deleteDir(File dir) {
+    private static void deleteContents(File dir) {
         File[] children = dir.listFiles();
         if (children != null) {
-            for (File child : children)
-                deleteDir(child);
+            for (File child : children) {
+                deleteContents(child);
+                child.delete();
+            }
         }
-        return dir.delete();
     }
 
     static boolean isConnected(Context context) {
