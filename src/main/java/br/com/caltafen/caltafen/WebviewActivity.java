@@ -162,6 +162,15 @@ public class WebviewActivity extends Activity implements LocationListener {
             }
 
             @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                if (isAppUrl(url))
+                    return false;
+                // Other sites open in the default viewer, away from the JavaScript bridge
+                new JsInterface(WebviewActivity.this).openURL(url);
+                return true;
+            }
+
+            @Override
             public void onPageFinished(WebView view, String url){
                 setTitle(view.getTitle());
             }
@@ -169,13 +178,13 @@ public class WebviewActivity extends Activity implements LocationListener {
             @Override
             public void onReceivedError(WebView webview, int errorCode, String description, String failingUrl) {
                 Toast.makeText(getApplicationContext(), description, Toast.LENGTH_SHORT).show();
-                webview.loadUrl("file:///android_asset/connectionerror.html?failingUrl=" + failingUrl + "&errorCode=" + errorCode + "&description=" + description);
+                webview.loadUrl("file:///android_asset/connectionerror.html?failingUrl=" + Uri.encode(failingUrl) + "&errorCode=" + errorCode + "&description=" + Uri.encode(description));
             }
         });
         final Activity activity = this;
         webview.setWebChromeClient(new WebChromeClient() {
             public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-                callback.invoke(origin, true, false);
+                callback.invoke(origin, isAppUrl(origin), false);
             }
 
             public void onProgressChanged(WebView view, int progress) {
@@ -301,7 +310,7 @@ public class WebviewActivity extends Activity implements LocationListener {
             // Intent for notification click
             Intent go_webview = new Intent(this.context, WebviewActivity.class);
             go_webview.putExtra("url", notification_url);
-            PendingIntent resultPendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, go_webview, Intent.FLAG_ACTIVITY_NEW_TASK);
+            PendingIntent resultPendingIntent = PendingIntent.getActivity(getApplicationContext(), Integer.parseInt(notification_id), go_webview, PendingIntent.FLAG_UPDATE_CURRENT);
 
             // Setando intent na notificação
             mBuilder.setContentIntent(resultPendingIntent);
@@ -323,7 +332,11 @@ public class WebviewActivity extends Activity implements LocationListener {
         public void openURL(String link) {
             Intent i = new Intent(Intent.ACTION_VIEW);
             i.setData(Uri.parse(link));
-            startActivity(i);
+            try {
+                startActivity(i);
+            } catch (ActivityNotFoundException e) {
+                Log.i(TAG, "No viewer for " + link);
+            }
         }
 
         @JavascriptInterface
@@ -364,9 +377,10 @@ public class WebviewActivity extends Activity implements LocationListener {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if ((keyCode == KeyEvent.KEYCODE_BACK) && webview.canGoBack()) {
             webview.goBack();
+            return true;
         }
 
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override
@@ -402,6 +416,8 @@ public class WebviewActivity extends Activity implements LocationListener {
 
     @Override
     public void onProviderEnabled(String provider) {
+        if (!LocationManager.GPS_PROVIDER.equals(provider))
+            return;
         locationProvider = LocationManager.GPS_PROVIDER;
         Context context = getApplicationContext();
         CharSequence text = "GPS ligado";

@@ -25,6 +25,7 @@ import android.webkit.JsPromptResult;
 import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -133,7 +134,7 @@ public class WebviewActivityTest {
         shadowOf(activity.webview).getWebViewClient().onReceivedError(activity.webview, -2, "net::ERR_NAME", BASE + "/aula");
 
         assertEquals("net::ERR_NAME", ShadowToast.getTextOfLatestToast());
-        assertEquals("file:///android_asset/connectionerror.html?failingUrl=" + BASE + "/aula&errorCode=-2&description=net::ERR_NAME",
+        assertEquals("file:///android_asset/connectionerror.html?failingUrl=https%3A%2F%2Fedapp.co%2Fapp%2Faula&errorCode=-2&description=net%3A%3AERR_NAME",
                 shadowOf(activity.webview).getLastLoadedUrl());
         try (InputStream page = activity.getAssets().open("connectionerror.html")) {
             String html = new String(page.readAllBytes(), StandardCharsets.UTF_8);
@@ -153,6 +154,12 @@ public class WebviewActivityTest {
         Intent view = shadowOf(other).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("http://edapp.co/app", view.getDataString());
+
+        // A link followed inside the page: another site leaves the WebView and its bridge
+        WebViewClient client = shadowOf(own.webview).getWebViewClient();
+        assertFalse(client.shouldOverrideUrlLoading(own.webview, BASE + "/aula"));
+        assertTrue(client.shouldOverrideUrlLoading(own.webview, "https://exemplo.com/"));
+        assertEquals("https://exemplo.com/", shadowOf(own).getNextStartedActivity().getDataString());
 
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         startWithUrl("https://exemplo.com/");
@@ -243,6 +250,10 @@ public class WebviewActivityTest {
         assertEquals(WebviewActivity.class.getName(), tap.getComponent().getClassName());
         assertEquals(BASE + "/aula/9", tap.getStringExtra("url"));
 
+        bridge(activity).send_notification("Aviso - ", "Prova", BASE + "/prova", "8");
+        assertFalse(shadowOf(n.contentIntent).isCanceled());
+        assertEquals(BASE + "/aula/9", shadowOf(n.contentIntent).getSavedIntent().getStringExtra("url"));
+
         bridge(activity).cancel_notification(7);
         assertNull(shadowOf(nm).getNotification(7));
     }
@@ -255,6 +266,10 @@ public class WebviewActivityTest {
         Intent view = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("https://exemplo.com/doc.pdf", view.getDataString());
+
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        bridge(activity).openURL("https://exemplo.com/doc.pdf");
+        assertFalse(activity.isFinishing());
     }
 
     // Job 12
@@ -299,6 +314,8 @@ public class WebviewActivityTest {
         boolean[] granted = new boolean[1];
         chrome(activity).onGeolocationPermissionsShowPrompt("https://edapp.co", (origin, allow, retain) -> granted[0] = allow);
         assertTrue(granted[0]);
+        chrome(activity).onGeolocationPermissionsShowPrompt("https://exemplo.com", (origin, allow, retain) -> granted[0] = allow);
+        assertFalse(granted[0]);
     }
 
     // Job 14
@@ -309,6 +326,11 @@ public class WebviewActivityTest {
 
         assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         assertEquals(BASE, activity.webview.getUrl());
+
+        assertFalse(activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(activity.isFinishing());
     }
 
     // Job 15
