@@ -104,7 +104,6 @@ public class WebviewActivityTest {
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
-    // Job 2
     @Test
     public void loadsTheWebAppWithItsSettingsProgressAndTitle() {
         WebviewActivity activity = start();
@@ -126,7 +125,6 @@ public class WebviewActivityTest {
         assertEquals(webView.getTitle(), activity.getTitle());
     }
 
-    // Job 3
     @Test
     public void aLoadErrorShowsTheShippedErrorPage() throws Exception {
         WebviewActivity activity = start();
@@ -142,7 +140,6 @@ public class WebviewActivityTest {
         }
     }
 
-    // Job 4
     @Test
     public void aGivenAddressOpensInTheAppOnlyForTheAppsOwnSite() {
         WebviewActivity own = startWithUrl("https://EDAPP.co/app/aviso/3");
@@ -166,7 +163,6 @@ public class WebviewActivityTest {
         assertTrue(ShadowLog.getLogsForTag("Webview").stream().anyMatch(l -> l.msg.equals("No viewer for https://exemplo.com/")));
     }
 
-    // Jobs 5 and 6
     @Test
     public void alertAndConfirmDialogsAnswerThePage() {
         WebviewActivity activity = start();
@@ -188,7 +184,6 @@ public class WebviewActivityTest {
         assertTrue(shadowOf(no).wasCancelled());
     }
 
-    // Job 7
     @Test
     public void promptDialogAnswersWithTheTypedTextOrCancels() {
         WebviewActivity activity = start();
@@ -214,7 +209,6 @@ public class WebviewActivityTest {
         assertTrue(shadowOf(cancel).wasCancelled());
     }
 
-    // Job 8
     @Test
     public void bridgeToastShowsALongToast() {
         bridge(start()).toast("Salvo");
@@ -222,7 +216,6 @@ public class WebviewActivityTest {
         assertEquals(Toast.LENGTH_LONG, ShadowToast.getLatestToast().getDuration());
     }
 
-    // Job 9
     @Test
     public void bridgeGivesTheFirstEmailAccount() {
         WebviewActivity activity = start();
@@ -234,7 +227,6 @@ public class WebviewActivityTest {
         assertEquals("ana@exemplo.com", bridge(activity).get_account());
     }
 
-    // Job 10
     @Test
     public void bridgeSendsAndCancelsANotificationThatOpensTheUrl() {
         WebviewActivity activity = start();
@@ -258,7 +250,6 @@ public class WebviewActivityTest {
         assertNull(shadowOf(nm).getNotification(7));
     }
 
-    // Job 11
     @Test
     public void bridgeOpensALinkInAViewer() {
         WebviewActivity activity = start();
@@ -272,7 +263,6 @@ public class WebviewActivityTest {
         assertFalse(activity.isFinishing());
     }
 
-    // Job 12
     @Test
     public void bridgeGivesTheLastKnownLocation() {
         WebviewActivity activity = start();
@@ -286,7 +276,6 @@ public class WebviewActivityTest {
         assertEquals("-22.9,-43.2", bridge(activity).getLocation());
     }
 
-    // Job 13
     @Test
     public void locationUpdatesFollowTheActivityAndTheProvider() {
         WebviewActivity activity = start();
@@ -318,7 +307,6 @@ public class WebviewActivityTest {
         assertFalse(granted[0]);
     }
 
-    // Job 14
     @Test
     public void backKeyGoesBackInTheHistory() {
         WebviewActivity activity = start();
@@ -333,7 +321,6 @@ public class WebviewActivityTest {
         assertTrue(activity.isFinishing());
     }
 
-    // Job 15
     @Test
     public void recreationKeepsThePageWithoutReloading() {
         visit(start().webview);
