@@ -20,7 +20,6 @@ import android.support.v7.app.AlertDialog;
 import android.text.InputType;
 import android.util.Log;
 import android.view.KeyEvent;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.webkit.CookieSyncManager;
 import android.webkit.GeolocationPermissions;
@@ -101,7 +100,7 @@ public class WebviewActivity extends Activity implements LocationListener {
         // =====================================================
 
         // Activity layout
-        webview = (WebView)findViewById(R.id.webview);
+        webview = findViewById(R.id.webview);
 
         // JavaScript support
         WebSettings settings = webview.getSettings();
@@ -129,7 +128,7 @@ public class WebviewActivity extends Activity implements LocationListener {
         String ua = webview.getSettings().getUserAgentString() + " " + getString(R.string.user_agent_suffix);
         webview.getSettings().setUserAgentString(ua);
 
-        final ProgressBar progress_bar = (ProgressBar)findViewById(R.id.activity_progress);
+        final ProgressBar progress_bar = findViewById(R.id.activity_progress);
 
         Intent it = getIntent();
         Bundle args = it.getExtras();
@@ -209,7 +208,7 @@ public class WebviewActivity extends Activity implements LocationListener {
                         .show();
 
                 return true;
-            };
+            }
 
             @Override
             public boolean onJsConfirm(WebView view, String url, String message, final JsResult result) {
@@ -227,8 +226,6 @@ public class WebviewActivity extends Activity implements LocationListener {
 
             @Override
             public boolean onJsPrompt(WebView view, String url, String message, String defaultValue, final JsPromptResult result) {
-                LayoutInflater factory = LayoutInflater.from(activity);
-
                 // Input field
                 final EditText input = new EditText(activity);
                 LinearLayout.LayoutParams paramW = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
