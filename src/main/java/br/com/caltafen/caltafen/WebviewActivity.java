@@ -302,7 +302,7 @@ public class WebviewActivity extends Activity implements LocationListener {
             mBuilder.setStyle(bigStyle);
 
             // Giving a rank to this notification, following [-2,2]
-            mBuilder.setPriority(0);
+            mBuilder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
 
             // Intent for notification click
             Intent go_webview = new Intent(this.context, WebviewActivity.class);
